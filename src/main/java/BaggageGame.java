@@ -1,0 +1,657 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Coordinates are fixed point with 256 per unit. worldWidth and worldHeight are static, so every
+ * instance shares the values of the last initialize.
+ */
+public class BaggageGame extends GameSession
+{
+  private static int worldWidth;
+  private static int worldHeight;
+
+  public Sprite[] sprites;
+  public Sprite player;
+  public int lives;
+  public int score;
+  public int lastSpawn;
+  public int time;
+  private int spawnInterval;
+  public int bonusLimit;
+  public int nextType;
+  public InputState input;
+
+  // per type: width, height, (unused), (unused), hit width, hit height, frames, delay, anchor, play mode
+  private static final int[] spriteTable = {
+     5120,  5120,   0,   0,    5120,  5120,   3,   1,  0,  1,  // player, centre
+     5120,  5120,   0,   0,    5120,  4096,   3,   1,  0,  1,  // player, left
+     5120,  5120,   0,   0,    4096,  5120,   3,   1,  0,  1,  // player, up
+     5120,  5120,   0,   0,    5120,  4096,   3,   1,  0,  1,  // player, right
+     5120,  5120,   0,   0,    4096,  5120,   3,   1,  0,  1,  // player, down
+     5120,  5120,   0,   0,    5120,  1024,   5,   1,  0,  1,  // player, belts full
+     3328,  3328,   0,   0,    3328,  3328,   5,   1,  0,  1,  // baggage for the left belt
+     3328,  3328,   0,   0,    3328,  3328,   5,   1,  0,  1,  // baggage for the right belt
+     3328,  3328,   0,   0,    3328,  3328,   5,   1,  0,  1,  // baggage for the top belt
+     3328,  3328,   0,   0,    3328,  3328,   5,   1,  0,  1,  // baggage for the bottom belt
+     2560,  2560,   0,   0,    2560,  2560,   5,   1,  0,  1   // empty belt slot
+  };
+
+  /**
+   * Reads the ten entries of row num, so num must be 0 to 10. Restarts the animation at frame 0
+   * and marks the sprite active.
+   */
+  private void applyType(Sprite sprite, int num)
+  {
+    sprite.type = num;
+    num *= 10;
+    int w = spriteTable[num++];
+    int h = spriteTable[num++];
+    int reservedX = spriteTable[num++];
+    int reservedY = spriteTable[num++];
+    int hitWidth = spriteTable[num++];
+    int hitHeight = spriteTable[num++];
+    int frames = spriteTable[num++];
+    int delay = spriteTable[num++];
+    int anchor = spriteTable[num++];
+    int playMode = spriteTable[num++];
+    sprite.configure(playMode, anchor, w, h, frames, 0, delay);
+    // Centres the hit box, since subtraction binds before the shift. For the player facing left,
+    // hitX is (5120 - 5120) >> 1 = 0 and hitY is (5120 - 4096) >> 1 = 512.
+    sprite.setHitBox(w - hitWidth >> 1, h - hitHeight >> 1, hitWidth, hitHeight);
+    sprite.active = true;
+  }
+
+  // returns null when every sprite is in use
+  private Sprite findFreeSprite()
+  {
+    // The pool holds 32 sprites, exactly the 4 belts of 8 slots from spawnSprites, so none is free
+    // after a spawn.
+    for(int i = 0; i < 32; i++)
+    {
+      if(!(sprites[i]).active)
+        return sprites[i];
+    }
+    return null;
+  }
+
+  private void updateSprites()
+  {
+    for(int i = 0; i < 32; i++)
+    {
+      Sprite sprite = sprites[i];
+      if(!sprite.active)
+        continue;
+      if(sprite.advance())
+      {
+        switch(sprite.type)
+        {
+          default:
+            break;
+        }
+      }
+      // tag is the belt side: 0 left, 1 right, 2 top, 3 bottom. player.tag is what the player
+      // holds, with 10 meaning nothing.
+      int side = sprite.tag;
+      // the player's direction selects the belt it exchanges baggage with
+      switch(player.type)
+      {
+        // Facing left, the player meets a left-belt sprite level with it. Holding baggage 6, it
+        // swaps that into the slot and scores. Empty-handed, it takes whatever is there, reporting
+        // event 0 only if the slot held baggage. Holding other baggage, it can only drop it into
+        // an empty slot.
+        case 1:
+          // Sprites move in steps of 256 from multiples of 256, so they hit player.y exactly as
+          // they pass.
+          if(side == 0 && sprite.x > 0 && sprite.y == player.y)
+          {
+            switch(player.tag)
+            {
+              case 6:
+                player.tag = sprite.type;
+                applyType(sprite, 6);
+                triggerEvent(10);
+                listener.onGameEvent(1);
+                break;
+              case 10:
+                player.tag = sprite.type;
+                applyType(sprite, 10);
+                if(player.tag != 10)
+                  listener.onGameEvent(0);
+                break;
+              default:
+                if(sprite.type == 10) {
+                  applyType(sprite, player.tag);
+                  player.tag = 10;
+                  listener.onGameEvent(2);
+                }
+            }
+          }
+          break;
+        // The other directions repeat this with the top (8), right (7) and bottom (9) belts.
+        case 2:
+          if(side == 2 && sprite.y > 0 && sprite.x == player.x) {
+            switch(player.tag)
+            {
+              case 8:
+                player.tag = sprite.type;
+                applyType(sprite, 8);
+                triggerEvent(10);
+                listener.onGameEvent(1);
+                break;
+              case 10:
+                player.tag = sprite.type;
+                applyType(sprite, 10);
+                if(player.tag != 10)
+                  listener.onGameEvent(0);
+                break;
+              default:
+                if(sprite.type == 10) {
+                  applyType(sprite, player.tag);
+                  player.tag = 10;
+                  listener.onGameEvent(2);
+                }
+            }
+          }
+          break;
+        case 3:
+          if(side == 1 && sprite.x < worldWidth && sprite.y == player.y) {
+            switch(player.tag)
+            {
+              case 7:
+                player.tag = sprite.type;
+                applyType(sprite, 7);
+                triggerEvent(10);
+                listener.onGameEvent(1);
+                break;
+              case 10:
+                player.tag = sprite.type;
+                applyType(sprite, 10);
+                if(player.tag != 10)
+                  listener.onGameEvent(0);
+                break;
+              default:
+                if(sprite.type == 10) {
+                  applyType(sprite, player.tag);
+                  player.tag = 10;
+                  listener.onGameEvent(2);
+                }
+            }
+          }
+          break;
+        case 4:
+          if(side == 3 && sprite.y < worldHeight && sprite.x == player.x) {
+            switch(player.tag)
+            {
+              case 9:
+                player.tag = sprite.type;
+                applyType(sprite, 9);
+                triggerEvent(10);
+                listener.onGameEvent(1);
+                break;
+              case 10:
+                player.tag = sprite.type;
+                applyType(sprite, 10);
+                if(player.tag != 10)
+                  listener.onGameEvent(0);
+                break;
+              default:
+                if(sprite.type == 10) {
+                  applyType(sprite, player.tag);
+                  player.tag = 10;
+                  listener.onGameEvent(2);
+                }
+            }
+          }
+          break;
+      }
+      boolean spriteLost = false;
+      int worldLMargin = 0 - sprite.width / 2;
+      int worldRMargin = worldWidth + sprite.width / 2;
+      int worldTMargin = 0 - sprite.height / 2;
+      int worldBMargin = worldHeight + sprite.height / 2;
+      int spriteX = sprite.x;
+      int spriteY = sprite.y;
+      // A sprite is lost once it is more than half its size outside the world while in line with
+      // the player.
+      if((spriteX < worldLMargin || spriteX > worldRMargin ||
+          spriteY < worldTMargin || spriteY > worldBMargin) &&
+          (spriteX == player.x || spriteY == player.y))
+        spriteLost = true;
+      switch(sprite.type)
+      {
+        case 10:
+          // A lost empty slot becomes new baggage once more than bonusLimit ticks have passed
+          // since the last one. Types cycle 7, 8, 9, 6 from the initial 6, and each adds a point.
+          if(lastSpawn + bonusLimit < time && spriteLost) {
+            lastSpawn = time;
+            if(nextType < 9) nextType++;
+            else
+              nextType = 6;
+            applyType(sprite, nextType);
+            listener.onGameEvent(3);
+            score++;
+            // Cleared so the fall-through below leaves the new baggage alone.
+            spriteLost = false;
+          }
+          // falls through
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+          // Baggage lost from its own belt becomes an empty slot and costs a point.
+          if(spriteLost){
+            if(side == 0 && (sprite.type == 6)) {
+              applyType(sprite, 10);
+              listener.onGameEvent(4);
+              score--;
+            }
+            if(side == 1 && (sprite.type == 7)) {
+              applyType(sprite, 10);
+              listener.onGameEvent(4);
+              score--;
+            }
+            if(side == 2 && (sprite.type == 8)) {
+              applyType(sprite, 10);
+              listener.onGameEvent(4);
+              score--;
+            }
+            if(side == 3 && (sprite.type == 9)) {
+              applyType(sprite, 10);
+              listener.onGameEvent(4);
+              score--;
+            }
+          }
+          break;
+      }
+      int sx = sprite.x;
+      int sy = sprite.y;
+      int cx = 16384;
+      int cy = worldHeight / 2;
+      int top = 8192;
+      int left = cx - 2816;
+      int right = cx + 2816;
+      int bottom = 24576;
+
+      // Each belt is a loop around (cx, cy), reaching 2816 either side across the belt and 8192
+      // along it. Other tags keep the defaults above.
+      switch(sprite.tag) {
+        case 0:
+          cx = 0;
+          cy = worldHeight / 2;
+          top = cy - 8192;
+          left = cx - 2816;
+          right = cx + 2816;
+          bottom = cy + 8192;
+          break;
+        case 1:
+          cx = worldWidth - 256;
+          cy = worldHeight / 2;
+          top = cy - 8192;
+          left = cx - 2816;
+          right = cx + 2816;
+          bottom = cy + 8192;
+          break;
+        case 2:
+          cx = worldWidth / 2;
+          cy = 0;
+          top = cy - 2816;
+          left = cx - 8192;
+          right = cx + 8192;
+          bottom = cy + 2816;
+          break;
+        case 3:
+          cx = worldWidth / 2;
+          cy = worldHeight - 256;
+          top = cy - 2816;
+          left = cx - 8192;
+          right = cx + 8192;
+          bottom = cy + 2816;
+          break;
+      }
+      // move the sprite one step around its belt
+      if(sy > top && sy < bottom) {
+        if(sx > cx)
+          sy += 256;
+        else
+          sy -= 256;
+      }
+      else if(sy < cy) {
+        if(sx < right)
+          sx += 256;
+        else
+          sy += 256;
+      }
+      else if(sx > left)
+        sx -= 256;
+      else
+        sy -= 256;
+      sprite.setPosition(sx, sy);
+    }
+  }
+
+  private boolean updatePlayer(int act)
+  {
+    // In type 5 the player only animates. This returns false once the animation ends, which step
+    // counts as a lost life. With 5 frames and delay 1 that is the fifth call.
+    if(player.type == 5)
+      return !player.advance();
+    player.advance();
+    switch(player.type)
+    {
+      case 0:
+      {
+        // Input bits are 1 left, 2 right, 4 up and 8 down. Vertical is checked after horizontal,
+        // so it wins when both are held. The player stands 6400 (25 units) from centre.
+        if((act & 1) != 0)
+        {
+          applyType(player, 1);
+          player.setPosition(worldWidth / 2 - 6400, worldHeight / 2);
+        }
+        else if((act & 2) != 0)
+        {
+          applyType(player, 3);
+          player.setPosition(worldWidth / 2 + 6400, worldHeight / 2);
+        }
+        if((act & 4) != 0)
+        {
+          applyType(player, 2);
+          player.setPosition(worldWidth / 2, worldHeight / 2 - 6400);
+        }
+        else if((act & 8) != 0)
+        {
+          applyType(player, 4);
+          player.setPosition(worldWidth / 2, worldHeight / 2 + 6400);
+        }
+        break;
+      }
+      case 2:
+      {
+        // A facing pose lasts only while its key is held. On release the player returns to centre.
+        if((act & 4) == 0)
+        {
+          applyType(player, 0);
+          player.setPosition(worldWidth / 2, worldHeight / 2);
+        }
+        break;
+      }
+      case 3:
+      {
+        if((act & 2) == 0) {
+          applyType(player, 0);
+          player.setPosition(worldWidth / 2, worldHeight / 2);
+        }
+        break;
+      }
+      case 4:
+      {
+        if((act & 8) == 0) {
+          applyType(player, 0);
+          player.setPosition(worldWidth / 2, worldHeight / 2);
+        }
+        break;
+      }
+      case 1:
+      {
+        if((act & 1) == 0) {
+          applyType(player, 0);
+          player.setPosition(worldWidth / 2, worldHeight / 2);
+        }
+      }
+    }
+    // Score 32 ends the round through type 5, and later calls go straight to the early return
+    // above.
+    if(this.score >= 32) {
+      applyType(player, 5);
+      player.setPosition(worldWidth / 2, worldHeight / 2);
+      this.listener.onGameEvent(5);
+    }
+    return true;
+  }
+
+  private void spawnSprites()
+  {
+    int won = worldHeight / 2 - 8192;
+    int hon = 16384;
+    int stepX = 0;
+    int stepY = 0;
+    int _type = 10;
+    // Fills the 4 belts with 8 empty slots each, 5632 apart: four along one lane, then four back
+    // along the other.
+    for(int i = 0; i < 4; i++)
+    {
+      switch(i)
+      {
+        case 0:
+        {
+          won = worldHeight / 2 - 8192;
+          hon = 2816;
+          stepY = 5632;
+          stepX = 0;
+          break;
+        }
+        case 1:
+        {
+          won = worldHeight / 2 - 8192;
+          hon = worldWidth - 256 + 2816;
+          stepY = 5632;
+          stepX = 0;
+          break;
+        }
+        case 2:
+        {
+          won = 2816;
+          hon = worldWidth / 2 - 8192;
+          stepX = 5632;
+          stepY = 0;
+          break;
+        }
+        case 3: {
+          won = worldHeight - 256 + 2816;
+          hon = worldWidth / 2 - 8192;
+          stepX = 5632;
+          stepY = 0;
+          break;
+        }
+      }// switch i
+      for(int spawnIter = 0; spawnIter < 4; spawnIter++)
+      {
+        Sprite sprite = findFreeSprite();
+        // With no free sprite the slot is skipped and the position does not advance.
+        if(sprite != null)
+        {
+          applyType(sprite, _type);
+          sprite.active = true;
+          sprite.setPosition(hon, won);
+          sprite.tag = i;
+          won += stepY;
+          hon += stepX;
+        }
+      }
+      // Steps back to the last placed slot and across to the other lane. For the left belt, the
+      // first lane is x 2816 at y 8192 to 25088. The second is x -2816 from y 25088 back to 8192.
+      hon -= 5632;
+      won -= 5632;
+      for(int spawnIter = 4; spawnIter < 8; spawnIter++)
+      {
+        Sprite sprite = findFreeSprite();
+        if(sprite != null)
+        {
+          applyType(sprite, _type);
+          sprite.active = true;
+          sprite.setPosition(hon, won);
+          sprite.tag = i;
+          won -= stepY;
+          hon -= stepX;
+        }
+      }
+    }
+  }
+
+  public boolean initialize(int w, int h, int level, SessionItem[] newItems, startup newListener, String name)
+  {
+    // super.initialize has already called createState, so player and sprites exist below.
+    super.initialize(w, h, level, newItems, newListener, name);
+
+    worldWidth = 256 * w;
+    worldHeight = 32768;
+    // Other levels keep the previous interval, lives and bonusLimit.
+    switch(level)
+    {
+      case 0:
+        spawnInterval = 130;
+        lives = (byte)4;
+        bonusLimit = 8;
+        break;
+      case 1:
+        spawnInterval = 100;
+        lives = (byte)3;
+        bonusLimit = 7;
+        break;
+      case 2:
+        spawnInterval = 70;
+        lives = (byte)2;
+        bonusLimit = 6;
+        break;
+    }
+    time = 0;
+    lastSpawn = time;
+    nextType = 6;
+    score = 0;
+    applyType(player, 0);
+    player.setPosition(worldWidth / 2, worldHeight / 2);
+    player.tag = 10;
+    spawnSprites();
+    return true;
+  }
+
+  public void resume()
+  {
+    // Rebuilds the board from scratch, with new sprites and time and score back to 0; lives are
+    // kept.
+    super.resume();
+    releaseResources();
+    createState();
+    time = 0;
+    lastSpawn = time;
+    nextType = 6;
+    score = 0;
+    applyType(player, 0);
+    player.setPosition(worldWidth / 2, worldHeight / 2);
+    player.tag = 10;
+    spawnSprites();
+    switch(getDifficulty())
+    {
+      default:
+        return;
+    }
+  }
+
+  public String getGameName() {
+    return "BAGGAGE";
+  }
+
+  public boolean createState()
+  {
+    sprites = new Sprite[32];
+    for(int i = 0; i < 32; ++i)
+    {
+      sprites[i] = new Sprite(i);
+    }
+    player = new Sprite(-1);
+    input = new InputState();
+    return true;
+  }
+
+  public void releaseResources()
+  {
+    sprites = null;
+    player = null;
+    Runtime.getRuntime().gc();
+  }
+
+  public int extraSize()
+  {
+    // Each sprite writes a type byte plus 18 state bytes. 33 times 19 is 627, plus 6 ints makes
+    // 651.
+    return 651;
+  }
+
+  public void writeExtra(DataOutputStream out) throws IOException
+  {
+    for(int i = 0; i < 32; ++i)
+    {
+      out.writeByte(sprites[i].type);
+      sprites[i].writeState(out);
+    }
+    out.writeByte(player.type);
+    player.writeState(out);
+    out.writeInt(lives);
+    out.writeInt(time);
+    out.writeInt(lastSpawn);
+    out.writeInt(bonusLimit);
+    out.writeInt(nextType);
+    out.writeInt(score);
+  }
+
+  public void readExtra(DataInputStream in) throws IOException
+  {
+    for(int i = 0; i < 32; ++i)
+    {
+      // The type is applied first so readState positions the sprite with matching offsets.
+      // readState then sets active from the stream.
+      byte rType = (byte)in.readByte();
+      applyType(sprites[i], rType);
+      sprites[i].readState(in);
+    }
+    byte rType = (byte)in.readByte();
+    applyType(player, rType);
+    player.readState(in);
+    lives = in.readInt();
+    time = in.readInt();
+    lastSpawn = in.readInt();
+    bonusLimit = in.readInt();
+    nextType = in.readInt();
+    score = in.readInt();
+  }
+
+  public int step()
+  {
+    // items must hold at least one element.
+    items[0].update(this, input);
+    updateSprites();
+    if(!updatePlayer(input.keys))
+    {
+      lives--;
+      // Out of lives, the session goes to state 4. Otherwise it goes to 3, from which resume
+      // reactivates the items.
+      if(lives == 0)
+      {
+        activeItems = null;
+        setState(4);
+      }
+      else
+        setState(3);
+    }
+    time++;
+    return state;
+  }
+
+  public void triggerEvent(int ev) {
+    // Points scale with difficulty: 10 becomes 20 at level 1 and 30 at level 2.
+    switch(getDifficulty())
+    {
+      case 1:
+        ev = ev << 1;
+        break;
+      case 2:
+        ev = (ev << 1) + ev;
+        break;
+    }
+    items[0].addPoints(ev, false);
+  }
+
+  public int getSpawnInterval() {
+    return spawnInterval;
+  }
+}
