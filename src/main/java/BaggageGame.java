@@ -490,8 +490,10 @@ public class BaggageGame extends GameSession
 
   public boolean initialize(int w, int h, int level, SessionItem[] newItems, startup newListener, String name)
   {
-    // super.initialize has already called createState, so player and sprites exist below.
-    super.initialize(w, h, level, newItems, newListener, name);
+    // When super.initialize refuses, false returns before any field here is touched. Otherwise
+    // createState has run, so player and sprites exist below.
+    if(!super.initialize(w, h, level, newItems, newListener, name))
+      return false;
 
     worldWidth = 256 * w;
     worldHeight = 32768;
