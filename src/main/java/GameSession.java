@@ -204,14 +204,14 @@ public abstract class GameSession extends Random {
         }
       }
       byte b5 = in.readByte();     // flag
-      short i3 = in.readShort();   // len
+      int i3 = in.readUnsignedShort(); // len
       // A known item reads its own payload and the stored length is not used. An unknown one is
       // skipped unless flag bit 1 marks it as required.
       SessionItem iItem = findItem(b4);
       if(iItem == null)
       {
         if((b5 & 2) == 0)
-          in.skip(i3);
+          in.skipNBytes(i3);
         else
           throw new IOException();
       }
