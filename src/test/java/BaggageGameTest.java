@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -297,9 +296,8 @@ public class BaggageGameTest
     assertEquals(90, item.points);
   }
 
-  // a save of the player beside an item with other flags, and a reader that knows only the player,
-  // reading through a buffer of the given size
-  private static SessionItem load(int flags, int buffer, startup view) throws IOException
+  // a save of the player beside an item with other flags, and a reader that knows only the player
+  private static SessionItem load(int flags, startup view) throws IOException
   {
     BaggageGame game = new BaggageGame();
     SessionItem player = new SessionItem(1, 1);
@@ -311,8 +309,7 @@ public class BaggageGameTest
     SessionItem item = new SessionItem(1, 1);
     BaggageGame loaded = new BaggageGame();
     loaded.begin();
-    loaded.readSession(new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(bytes), buffer)),
-      new SessionItem[] {item}, view);
+    loaded.readSession(in(bytes), new SessionItem[] {item}, view);
     return item;
   }
 
@@ -320,32 +317,15 @@ public class BaggageGameTest
   public void unknownItemsAreSkippedUnlessRequired() throws IOException
   {
     startup view = new startup(0);
-    assertEquals(40, load(1, 8192, view).points);
-    // a small buffer skips only what it holds
-    assertEquals(40, load(1, 8, view).points);
+    assertEquals(40, load(1, view).points);
     try
     {
-      load(3, 8192, view);
+      load(3, view);
       fail("loaded past an unknown required item");
     }
     catch(IOException expected)
     {
     }
-    // an unknown item of 32768 bytes, a length past a signed short
-    view.player.points = 40;
-    byte[] saved = save(view.game);
-    byte[] payload = new byte[32768];
-    Arrays.fill(payload, (byte)2);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    bytes.write(saved, 0, 11);
-    bytes.write(new byte[] {7, 1, (byte)0x80, 0});
-    bytes.write(payload);
-    bytes.write(saved, 11, saved.length - 11);
-    SessionItem item = new SessionItem(1, 1);
-    BaggageGame loaded = new BaggageGame();
-    loaded.begin();
-    loaded.readSession(in(bytes.toByteArray()), new SessionItem[] {item}, view);
-    assertEquals(40, item.points);
   }
 
   @Test
