@@ -14,11 +14,11 @@ public class BaggageGame extends GameSession
   public Sprite[] sprites;
   public Sprite player;
   public int lives;
-  public int score;
+  public int load;
   public int lastSpawn;
   public int time;
-  private int spawnInterval;
-  public int bonusLimit;
+  private int tickInterval;
+  public int spawnGap;
   public int nextType;
   public InputState input;
 
@@ -110,7 +110,7 @@ public class BaggageGame extends GameSession
               case 6:
                 player.tag = sprite.type;
                 applyType(sprite, 6);
-                triggerEvent(10);
+                awardPoints(10);
                 listener.onGameEvent(1);
                 break;
               case 10:
@@ -136,7 +136,7 @@ public class BaggageGame extends GameSession
               case 8:
                 player.tag = sprite.type;
                 applyType(sprite, 8);
-                triggerEvent(10);
+                awardPoints(10);
                 listener.onGameEvent(1);
                 break;
               case 10:
@@ -161,7 +161,7 @@ public class BaggageGame extends GameSession
               case 7:
                 player.tag = sprite.type;
                 applyType(sprite, 7);
-                triggerEvent(10);
+                awardPoints(10);
                 listener.onGameEvent(1);
                 break;
               case 10:
@@ -186,7 +186,7 @@ public class BaggageGame extends GameSession
               case 9:
                 player.tag = sprite.type;
                 applyType(sprite, 9);
-                triggerEvent(10);
+                awardPoints(10);
                 listener.onGameEvent(1);
                 break;
               case 10:
@@ -221,16 +221,17 @@ public class BaggageGame extends GameSession
       switch(sprite.type)
       {
         case 10:
-          // A lost empty slot becomes new baggage once more than bonusLimit ticks have passed
-          // since the last one. Types cycle 7, 8, 9, 6 from the initial 6, and each adds a point.
-          if(lastSpawn + bonusLimit < time && spriteLost) {
+          // A lost empty slot becomes new baggage once more than spawnGap ticks have passed
+          // since the last one. Types cycle 7, 8, 9, 6 from the initial 6, and each adds one to
+          // the load.
+          if(lastSpawn + spawnGap < time && spriteLost) {
             lastSpawn = time;
             if(nextType < 9) nextType++;
             else
               nextType = 6;
             applyType(sprite, nextType);
             listener.onGameEvent(3);
-            score++;
+            load++;
             // Cleared so the fall-through below leaves the new baggage alone.
             spriteLost = false;
           }
@@ -239,27 +240,27 @@ public class BaggageGame extends GameSession
         case 7:
         case 8:
         case 9:
-          // Baggage lost from its own belt becomes an empty slot and costs a point.
+          // Baggage lost from its own belt becomes an empty slot and takes one off the load.
           if(spriteLost){
             if(side == 0 && (sprite.type == 6)) {
               applyType(sprite, 10);
               listener.onGameEvent(4);
-              score--;
+              load--;
             }
             if(side == 1 && (sprite.type == 7)) {
               applyType(sprite, 10);
               listener.onGameEvent(4);
-              score--;
+              load--;
             }
             if(side == 2 && (sprite.type == 8)) {
               applyType(sprite, 10);
               listener.onGameEvent(4);
-              score--;
+              load--;
             }
             if(side == 3 && (sprite.type == 9)) {
               applyType(sprite, 10);
               listener.onGameEvent(4);
-              score--;
+              load--;
             }
           }
           break;
@@ -330,7 +331,7 @@ public class BaggageGame extends GameSession
     }
   }
 
-  private boolean updatePlayer(int act)
+  private boolean updatePlayer(int keys)
   {
     // In type 5 the player only animates. This returns false once the animation ends, which step
     // counts as a lost life. With 5 frames and delay 1 that is the fifth call.
@@ -343,22 +344,22 @@ public class BaggageGame extends GameSession
       {
         // Input bits are 1 left, 2 right, 4 up and 8 down. Vertical is checked after horizontal,
         // so it wins when both are held. The player stands 6400 (25 units) from centre.
-        if((act & 1) != 0)
+        if((keys & 1) != 0)
         {
           applyType(player, 1);
           player.setPosition(worldWidth / 2 - 6400, worldHeight / 2);
         }
-        else if((act & 2) != 0)
+        else if((keys & 2) != 0)
         {
           applyType(player, 3);
           player.setPosition(worldWidth / 2 + 6400, worldHeight / 2);
         }
-        if((act & 4) != 0)
+        if((keys & 4) != 0)
         {
           applyType(player, 2);
           player.setPosition(worldWidth / 2, worldHeight / 2 - 6400);
         }
-        else if((act & 8) != 0)
+        else if((keys & 8) != 0)
         {
           applyType(player, 4);
           player.setPosition(worldWidth / 2, worldHeight / 2 + 6400);
@@ -368,7 +369,7 @@ public class BaggageGame extends GameSession
       case 2:
       {
         // A facing pose lasts only while its key is held. On release the player returns to centre.
-        if((act & 4) == 0)
+        if((keys & 4) == 0)
         {
           applyType(player, 0);
           player.setPosition(worldWidth / 2, worldHeight / 2);
@@ -377,7 +378,7 @@ public class BaggageGame extends GameSession
       }
       case 3:
       {
-        if((act & 2) == 0) {
+        if((keys & 2) == 0) {
           applyType(player, 0);
           player.setPosition(worldWidth / 2, worldHeight / 2);
         }
@@ -385,7 +386,7 @@ public class BaggageGame extends GameSession
       }
       case 4:
       {
-        if((act & 8) == 0) {
+        if((keys & 8) == 0) {
           applyType(player, 0);
           player.setPosition(worldWidth / 2, worldHeight / 2);
         }
@@ -393,15 +394,15 @@ public class BaggageGame extends GameSession
       }
       case 1:
       {
-        if((act & 1) == 0) {
+        if((keys & 1) == 0) {
           applyType(player, 0);
           player.setPosition(worldWidth / 2, worldHeight / 2);
         }
       }
     }
-    // Score 32 ends the round through type 5, and later calls go straight to the early return
+    // A load of 32 ends the round through type 5, and later calls go straight to the early return
     // above.
-    if(this.score >= 32) {
+    if(this.load >= 32) {
       applyType(player, 5);
       player.setPosition(worldWidth / 2, worldHeight / 2);
       this.listener.onGameEvent(5);
@@ -411,8 +412,8 @@ public class BaggageGame extends GameSession
 
   private void spawnSprites()
   {
-    int won = worldHeight / 2 - 8192;
-    int hon = 16384;
+    int slotY = worldHeight / 2 - 8192;
+    int slotX = 16384;
     int stepX = 0;
     int stepY = 0;
     int _type = 10;
@@ -424,31 +425,31 @@ public class BaggageGame extends GameSession
       {
         case 0:
         {
-          won = worldHeight / 2 - 8192;
-          hon = 2816;
+          slotY = worldHeight / 2 - 8192;
+          slotX = 2816;
           stepY = 5632;
           stepX = 0;
           break;
         }
         case 1:
         {
-          won = worldHeight / 2 - 8192;
-          hon = worldWidth - 256 + 2816;
+          slotY = worldHeight / 2 - 8192;
+          slotX = worldWidth - 256 + 2816;
           stepY = 5632;
           stepX = 0;
           break;
         }
         case 2:
         {
-          won = 2816;
-          hon = worldWidth / 2 - 8192;
+          slotY = 2816;
+          slotX = worldWidth / 2 - 8192;
           stepX = 5632;
           stepY = 0;
           break;
         }
         case 3: {
-          won = worldHeight - 256 + 2816;
-          hon = worldWidth / 2 - 8192;
+          slotY = worldHeight - 256 + 2816;
+          slotX = worldWidth / 2 - 8192;
           stepX = 5632;
           stepY = 0;
           break;
@@ -462,16 +463,16 @@ public class BaggageGame extends GameSession
         {
           applyType(sprite, _type);
           sprite.active = true;
-          sprite.setPosition(hon, won);
+          sprite.setPosition(slotX, slotY);
           sprite.tag = i;
-          won += stepY;
-          hon += stepX;
+          slotY += stepY;
+          slotX += stepX;
         }
       }
       // Steps back to the last placed slot and across to the other lane. For the left belt, the
       // first lane is x 2816 at y 8192 to 25088. The second is x -2816 from y 25088 back to 8192.
-      hon -= 5632;
-      won -= 5632;
+      slotX -= 5632;
+      slotY -= 5632;
       for(int spawnIter = 4; spawnIter < 8; spawnIter++)
       {
         Sprite sprite = findFreeSprite();
@@ -479,10 +480,10 @@ public class BaggageGame extends GameSession
         {
           applyType(sprite, _type);
           sprite.active = true;
-          sprite.setPosition(hon, won);
+          sprite.setPosition(slotX, slotY);
           sprite.tag = i;
-          won -= stepY;
-          hon -= stepX;
+          slotY -= stepY;
+          slotX -= stepX;
         }
       }
     }
@@ -497,29 +498,29 @@ public class BaggageGame extends GameSession
 
     worldWidth = 256 * w;
     worldHeight = 32768;
-    // Other levels keep the previous interval, lives and bonusLimit.
+    // Other levels keep the previous interval, lives and spawnGap.
     switch(level)
     {
       case 0:
-        spawnInterval = 130;
+        tickInterval = 130;
         lives = (byte)4;
-        bonusLimit = 8;
+        spawnGap = 8;
         break;
       case 1:
-        spawnInterval = 100;
+        tickInterval = 100;
         lives = (byte)3;
-        bonusLimit = 7;
+        spawnGap = 7;
         break;
       case 2:
-        spawnInterval = 70;
+        tickInterval = 70;
         lives = (byte)2;
-        bonusLimit = 6;
+        spawnGap = 6;
         break;
     }
     time = 0;
     lastSpawn = time;
     nextType = 6;
-    score = 0;
+    load = 0;
     applyType(player, 0);
     player.setPosition(worldWidth / 2, worldHeight / 2);
     player.tag = 10;
@@ -529,7 +530,7 @@ public class BaggageGame extends GameSession
 
   public void resume()
   {
-    // Rebuilds the board from scratch, with new sprites and time and score back to 0; lives are
+    // Rebuilds the board from scratch, with new sprites and time and load back to 0; lives are
     // kept.
     super.resume();
     releaseResources();
@@ -537,7 +538,7 @@ public class BaggageGame extends GameSession
     time = 0;
     lastSpawn = time;
     nextType = 6;
-    score = 0;
+    load = 0;
     applyType(player, 0);
     player.setPosition(worldWidth / 2, worldHeight / 2);
     player.tag = 10;
@@ -591,9 +592,9 @@ public class BaggageGame extends GameSession
     out.writeInt(lives);
     out.writeInt(time);
     out.writeInt(lastSpawn);
-    out.writeInt(bonusLimit);
+    out.writeInt(spawnGap);
     out.writeInt(nextType);
-    out.writeInt(score);
+    out.writeInt(load);
   }
 
   public void readExtra(DataInputStream in) throws IOException
@@ -602,19 +603,19 @@ public class BaggageGame extends GameSession
     {
       // The type is applied first so readState positions the sprite with matching offsets.
       // readState then sets active from the stream.
-      byte rType = (byte)in.readByte();
-      applyType(sprites[i], rType);
+      byte type = (byte)in.readByte();
+      applyType(sprites[i], type);
       sprites[i].readState(in);
     }
-    byte rType = (byte)in.readByte();
-    applyType(player, rType);
+    byte type = (byte)in.readByte();
+    applyType(player, type);
     player.readState(in);
     lives = in.readInt();
     time = in.readInt();
     lastSpawn = in.readInt();
-    bonusLimit = in.readInt();
+    spawnGap = in.readInt();
     nextType = in.readInt();
-    score = in.readInt();
+    load = in.readInt();
   }
 
   public int step()
@@ -639,21 +640,21 @@ public class BaggageGame extends GameSession
     return state;
   }
 
-  public void triggerEvent(int ev) {
+  public void awardPoints(int points) {
     // Points scale with difficulty: 10 becomes 20 at level 1 and 30 at level 2.
     switch(getDifficulty())
     {
       case 1:
-        ev = ev << 1;
+        points = points << 1;
         break;
       case 2:
-        ev = (ev << 1) + ev;
+        points = (points << 1) + points;
         break;
     }
-    items[0].addPoints(ev, false);
+    items[0].addPoints(points, false);
   }
 
-  public int getSpawnInterval() {
-    return spawnInterval;
+  public int getTickInterval() {
+    return tickInterval;
   }
 }

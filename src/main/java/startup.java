@@ -45,7 +45,7 @@ public class startup extends JPanel implements ActionListener, KeyListener
     player = new SessionItem(1, 1);
     game.begin();
     game.initialize(128, 128, level, new SessionItem[] {player}, this, game.getGameName());
-    timer = new Timer(game.getSpawnInterval(), this);
+    timer = new Timer(game.getTickInterval(), this);
     setPreferredSize(new Dimension((game.width + 2 * margin) * scale, (game.height + 2 * margin) * scale));
     setBackground(Color.BLACK);
     setFocusable(true);
@@ -141,7 +141,7 @@ public class startup extends JPanel implements ActionListener, KeyListener
       loaded.begin();
       loaded.readSession(in, game.items, this);
       game = loaded;
-      timer.setDelay(game.getSpawnInterval());
+      timer.setDelay(game.getTickInterval());
       timer.start();
     }
     catch(NoSuchFileException ex)
@@ -168,7 +168,7 @@ public class startup extends JPanel implements ActionListener, KeyListener
     if(game.player.tag != 10)
       fillBlock(g, game.player, game.player.width / 4, colours[game.player.tag - 6]);
     g.setColor(Color.WHITE);
-    g.drawString("Points " + player.points + "   Lives " + game.lives + "   Load " + game.score, 8, 16);
+    g.drawString("Points " + player.points + "   Lives " + game.lives + "   Load " + game.load, 8, 16);
     if(game.getState() == 4)
       g.drawString("GAME OVER", getWidth() / 2 - 32, getHeight() / 2 - 48);
   }

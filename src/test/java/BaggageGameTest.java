@@ -65,7 +65,7 @@ public class BaggageGameTest
       BaggageGame game = new startup(level).game;
       assertEquals(2, game.getState());
       assertEquals(lives[level], game.lives);
-      assertEquals(intervals[level], game.getSpawnInterval());
+      assertEquals(intervals[level], game.getTickInterval());
       int[] perBelt = new int[4];
       for(Sprite sprite : game.sprites)
       {
@@ -142,7 +142,7 @@ public class BaggageGameTest
           assertTrue(x[i] == centre || y[i] == centre);
           if(type[i] == 10)
           {
-            assertTrue(tick - lastNew > game.bonusLimit);
+            assertTrue(tick - lastNew > game.spawnGap);
             lastNew = tick;
             newTypes.add(sprite.type);
           }
@@ -157,7 +157,7 @@ public class BaggageGameTest
         if(sprite.type != 10)
           load++;
       }
-      assertEquals(load, game.score);
+      assertEquals(load, game.load);
     }
     assertEquals(Arrays.asList(7, 8, 9, 6, 7), newTypes.subList(0, 5));
     assertTrue(lost > 0);
@@ -217,7 +217,7 @@ public class BaggageGameTest
     for(int level = 0; level < 3; level++)
     {
       startup view = new startup(level);
-      view.game.triggerEvent(10);
+      view.game.awardPoints(10);
       assertEquals(10 * (level + 1), view.player.points);
     }
   }
@@ -228,7 +228,7 @@ public class BaggageGameTest
     startup view = new startup(0);
     BaggageGame game = view.game;
     view.player.points = 50;
-    game.score = 32;
+    game.load = 32;
     events();
     game.step();
     assertEquals(5, game.player.type);
@@ -241,12 +241,12 @@ public class BaggageGameTest
     assertEquals(2, game.getState());
     assertEquals(3, game.lives);
     assertEquals(50, view.player.points);
-    assertEquals(0, game.score);
+    assertEquals(0, game.load);
     assertEquals(0, game.player.type);
     for(Sprite sprite : game.sprites)
       assertEquals(10, sprite.type);
     game.lives = 1;
-    game.score = 32;
+    game.load = 32;
     for(int tick = 0; tick < 5; tick++)
       game.step();
     assertEquals(4, game.step());
@@ -282,7 +282,7 @@ public class BaggageGameTest
     loaded.begin();
     loaded.readSession(in(bytes), new SessionItem[] {item}, view);
     assertEquals(2, loaded.getState());
-    assertEquals(70, loaded.getSpawnInterval());
+    assertEquals(70, loaded.getTickInterval());
     for(int i = 0; i <= 32; i++)
     {
       Sprite was = i < 32 ? game.sprites[i] : game.player;
@@ -291,7 +291,7 @@ public class BaggageGameTest
         new int[] {now.type, now.x, now.y, now.drawX, now.drawY, now.frame, now.tag});
     }
     assertEquals(game.time, loaded.time);
-    assertEquals(game.score, loaded.score);
+    assertEquals(game.load, loaded.load);
     assertEquals(game.lives, loaded.lives);
     assertEquals(90, item.points);
   }
@@ -334,7 +334,7 @@ public class BaggageGameTest
     startup view = new startup(0);
     BaggageGame game = view.game;
     game.lives = 1;
-    game.score = 32;
+    game.load = 32;
     for(int tick = 0; tick < 6; tick++)
       game.step();
     assertEquals(4, game.getState());

@@ -22,11 +22,11 @@ public class startupTest
     view.actionPerformed(null);
     assertEquals(0, view.game.player.type);
 
-    view.game.score = 32;
+    view.game.load = 32;
     for(int tick = 0; tick < 6; tick++)
       view.actionPerformed(null);
     assertEquals(2, view.game.getState());
     assertEquals(3, view.game.lives);
-    assertEquals(0, view.game.score);
+    assertEquals(0, view.game.load);
   }
 }
