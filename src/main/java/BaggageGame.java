@@ -82,14 +82,7 @@ public class BaggageGame extends GameSession
       Sprite sprite = sprites[i];
       if(!sprite.active)
         continue;
-      if(sprite.advance())
-      {
-        switch(sprite.type)
-        {
-          default:
-            break;
-        }
-      }
+      sprite.advance();
       // tag is the belt side: 0 left, 1 right, 2 top, 3 bottom. player.tag is what the player
       // holds, with 10 meaning nothing.
       int side = sprite.tag;
@@ -206,17 +199,15 @@ public class BaggageGame extends GameSession
           break;
       }
       boolean spriteLost = false;
-      int worldLMargin = 0 - sprite.width / 2;
+      int worldLMargin = -sprite.width / 2;
       int worldRMargin = worldWidth + sprite.width / 2;
-      int worldTMargin = 0 - sprite.height / 2;
+      int worldTMargin = -sprite.height / 2;
       int worldBMargin = worldHeight + sprite.height / 2;
-      int spriteX = sprite.x;
-      int spriteY = sprite.y;
       // A sprite is lost once it is more than half its size outside the world while in line with
       // the player.
-      if((spriteX < worldLMargin || spriteX > worldRMargin ||
-          spriteY < worldTMargin || spriteY > worldBMargin) &&
-          (spriteX == player.x || spriteY == player.y))
+      if((sprite.x < worldLMargin || sprite.x > worldRMargin ||
+          sprite.y < worldTMargin || sprite.y > worldBMargin) &&
+          (sprite.x == player.x || sprite.y == player.y))
         spriteLost = true;
       switch(sprite.type)
       {
@@ -416,7 +407,6 @@ public class BaggageGame extends GameSession
     int slotX = 16384;
     int stepX = 0;
     int stepY = 0;
-    int _type = 10;
     // Fills the 4 belts with 8 empty slots each, 5632 apart: four along one lane, then four back
     // along the other.
     for(int i = 0; i < 4; i++)
@@ -461,7 +451,7 @@ public class BaggageGame extends GameSession
         // With no free sprite the slot is skipped and the position does not advance.
         if(sprite != null)
         {
-          applyType(sprite, _type);
+          applyType(sprite, 10);
           sprite.active = true;
           sprite.setPosition(slotX, slotY);
           sprite.tag = i;
@@ -478,7 +468,7 @@ public class BaggageGame extends GameSession
         Sprite sprite = findFreeSprite();
         if(sprite != null)
         {
-          applyType(sprite, _type);
+          applyType(sprite, 10);
           sprite.active = true;
           sprite.setPosition(slotX, slotY);
           sprite.tag = i;
@@ -503,17 +493,17 @@ public class BaggageGame extends GameSession
     {
       case 0:
         tickInterval = 130;
-        lives = (byte)4;
+        lives = 4;
         spawnGap = 8;
         break;
       case 1:
         tickInterval = 100;
-        lives = (byte)3;
+        lives = 3;
         spawnGap = 7;
         break;
       case 2:
         tickInterval = 70;
-        lives = (byte)2;
+        lives = 2;
         spawnGap = 6;
         break;
     }
@@ -543,11 +533,6 @@ public class BaggageGame extends GameSession
     player.setPosition(worldWidth / 2, worldHeight / 2);
     player.tag = 10;
     spawnSprites();
-    switch(getDifficulty())
-    {
-      default:
-        return;
-    }
   }
 
   public String getGameName() {
@@ -603,11 +588,11 @@ public class BaggageGame extends GameSession
     {
       // The type is applied first so readState positions the sprite with matching offsets.
       // readState then sets active from the stream.
-      byte type = (byte)in.readByte();
+      byte type = in.readByte();
       applyType(sprites[i], type);
       sprites[i].readState(in);
     }
-    byte type = (byte)in.readByte();
+    byte type = in.readByte();
     applyType(player, type);
     player.readState(in);
     lives = in.readInt();

@@ -63,25 +63,25 @@ public class Sprite {
     switch((anchor & 15))
     {
       case 0:
-        this.offsetX = 0 - (this.width >> 1);
+        this.offsetX = -(this.width >> 1);
         break;
       case 1:
-        this.offsetX = 0 - 0;
+        this.offsetX = 0;
         break;
       case 2:
-        this.offsetX = 0 - this.width;
+        this.offsetX = -this.width;
         break;
     }
     switch(anchor & 240)
     {
       case 0:
-        this.offsetY = 0 - (this.height >> 1);
+        this.offsetY = -(this.height >> 1);
         break;
       case 16:
-        this.offsetY = 0 - 0;
+        this.offsetY = 0;
         break;
       case 32:
-        this.offsetY = 0 - this.height;
+        this.offsetY = -this.height;
         break;
     }
     // Recomputes the draw position with the new offsets.
