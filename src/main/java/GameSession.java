@@ -36,7 +36,7 @@ public abstract class GameSession extends Random {
   public SessionItem[] items;
 
   // random value in the range [0, bound]
-  public int nextFlag(int bound)
+  public int nextUpTo(int bound)
   {
     // The increment makes bound inclusive. A value below 2^31 times bound, shifted right by 31,
     // lies in [0, bound). With bound 5 the largest result is 5.
@@ -149,13 +149,13 @@ public abstract class GameSession extends Random {
     // skips that many. No item id may be 255, the byte that ends the list.
     for(int i = 0; i < items.length; i++)
     {
-      SessionItem iItem = items[i];
-      if((iItem.getFlags() & 1) != 0)
+      SessionItem item = items[i];
+      if((item.getFlags() & 1) != 0)
       {
-        out.writeByte(iItem.id);
-        out.writeByte(iItem.getFlags());
-        out.writeShort(iItem.getSize());
-        iItem.write(out);
+        out.writeByte(item.id);
+        out.writeByte(item.getFlags());
+        out.writeShort(item.getSize());
+        item.write(out);
       }
     }
     out.writeByte(255);
@@ -169,26 +169,26 @@ public abstract class GameSession extends Random {
     if(state != 1)
       throw new IOException();
 
-    int i1 = in.readInt(); // width
-    int i2 = in.readInt(); // height
-    byte b1 = in.readByte(); // difficulty
-    byte b2 = in.readByte(); // previousState
-    byte b3 = in.readByte(); // variant
-    if(!initialize(i1, i2, b1, newItems, newListener, null))
+    int savedWidth = in.readInt();
+    int savedHeight = in.readInt();
+    byte savedDifficulty = in.readByte();
+    byte savedPreviousState = in.readByte();
+    byte savedVariant = in.readByte();
+    if(!initialize(savedWidth, savedHeight, savedDifficulty, newItems, newListener, null))
     {
       throw new IOException("I can't initialize new game session");
     }
-    if(!setVariant(b3))
+    if(!setVariant(savedVariant))
     {
       end();
       throw new IOException();
     }
     // Restored only after setVariant, because its setState(2) overwrites previousState.
-    previousState = b2;
+    previousState = savedPreviousState;
     while(true)
     {
-      byte b4 = in.readByte();
-      if(b4 == -1)
+      byte id = in.readByte();
+      if(id == -1)
       {
         try
         {
@@ -203,20 +203,20 @@ public abstract class GameSession extends Random {
           throw new IOException();
         }
       }
-      byte b5 = in.readByte();     // flag
-      int i3 = in.readUnsignedShort(); // len
+      byte flags = in.readByte();
+      int length = in.readUnsignedShort();
       // A known item reads its own payload and the stored length is not used. An unknown one is
       // skipped unless flag bit 1 marks it as required.
-      SessionItem iItem = findItem(b4);
-      if(iItem == null)
+      SessionItem item = findItem(id);
+      if(item == null)
       {
-        if((b5 & 2) == 0)
-          in.skipNBytes(i3);
+        if((flags & 2) == 0)
+          in.skipNBytes(length);
         else
           throw new IOException();
       }
       else
-        iItem.read(in);
+        item.read(in);
     }
   }
 
@@ -224,24 +224,24 @@ public abstract class GameSession extends Random {
   {
     // 9 bytes cover width, height and difficulty. Each saved item adds a 4-byte header, and the
     // list adds one terminator byte. With no saved items and extraSize 651, the total is 663.
-    int i1 = 9;
-    i1++; // previousState
-    i1++; // variant
+    int size = 9;
+    size++; // previousState
+    size++; // variant
     if(items != null)
     {
       for(int i = 0; i < items.length; i++)
       {
         if((items[i].getFlags() & 1) != 0)
         {
-          i1 += 4;
-          i1 += items[i].getSize();
+          size += 4;
+          size += items[i].getSize();
         }
       }
-      i1++;
+      size++;
     }
     else
-      i1 += 100;
-    return i1 + extraSize();
+      size += 100;
+    return size + extraSize();
   }
 
   public SessionItem[] getActiveItems()
